@@ -252,6 +252,8 @@ public class UserLandscapeCardController {
     private void startDisposeTimer () {
         DebugLog.log("UserLandscapeCardController", "startDisposeTimer: ...");
         List<CardItem> items = adapter.items;
+        // A timer from an earlier pause of this organizer goes, so init can cancel the one pending.
+        if (disposeTimer != null) disposeTimer.dispose();
         // One tick after 10 minutes (600000 ms). The listener keeps the list that was current at
         // pause; a later updateItems builds a new list and does not affect it.
         disposeTimer = new Timer(TimeUnit.MINUTES.toMillis(10), 1);

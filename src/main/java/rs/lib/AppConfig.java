@@ -1,0 +1,5 @@
+package rs.lib;
+
+public class AppConfig {
+    public static boolean limitedMode;
+}
