@@ -45,13 +45,8 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
         Bitmap thumb = ThumbnailUtils.extractThumbnail(picture, Integer.parseInt(params[1]),
                 Integer.parseInt(params[2]));
         File file = ThumbFileResolver.getThumbFile(thumbDir, info);
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                thumb.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } finally {
-                out.close();
-            }
+        try (OutputStream out = new FileOutputStream(file)) {
+            thumb.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             return null;
         }
@@ -60,6 +55,6 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
 
     @Override
     protected void onPostExecute(File thumbFile) {
-        if (thumbFile != null && listener != null) listener.onThumbFileReady(thumbFile);
+        if (thumbFile != null) listener.onThumbFileReady(thumbFile);
     }
 }

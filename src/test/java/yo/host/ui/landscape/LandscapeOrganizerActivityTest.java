@@ -3,7 +3,6 @@ package yo.host.ui.landscape;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,7 +143,12 @@ public class LandscapeOrganizerActivityTest {
         return Picasso.with(app).getSnapshot().size;
     }
 
-    private void countEditResults() {
+    /** Starts the organizer over two pictures, picks and checks the first and opens it in the editor. */
+    private LandscapeOrganizerActivity editFirstPicked() throws Exception {
+        writePictures(2);
+        LandscapeOrganizerActivity activity = start();
+        tap(0);
+        longPress(0);
         controller().onEditDone.add(new EventListener() {
             @Override
             public void onEvent(Event event) {
@@ -157,6 +161,8 @@ public class LandscapeOrganizerActivityTest {
                 dataChanged++;
             }
         });
+        controller().editFirstSelected();
+        return activity;
     }
 
     private Intent editorResult(String id, boolean hasChanges) {
@@ -269,13 +275,7 @@ public class LandscapeOrganizerActivityTest {
 
     @Test
     public void editResultDropsTheThumbnailAndReloads() throws Exception {
-        writePictures(2);
-        LandscapeOrganizerActivity activity = start();
-        tap(0);
-        longPress(0);
-        countEditResults();
-
-        controller().editFirstSelected();
+        LandscapeOrganizerActivity activity = editFirstPicked();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(6, started.requestCode);
         assertEquals(SkyEraserActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -301,12 +301,7 @@ public class LandscapeOrganizerActivityTest {
 
     @Test
     public void editResultsAreHandledByRequestCodeAndChanges() throws Exception {
-        writePictures(2);
-        start();
-        countEditResults();
-        tap(0);
-        longPress(0);
-        controller().editFirstSelected();
+        editFirstPicked();
         writePicture("picture2");
 
         controller().onActivityResult(6, Activity.RESULT_CANCELED, editorResult(id(0), true));
@@ -326,12 +321,7 @@ public class LandscapeOrganizerActivityTest {
 
     @Test
     public void editIntoANewIdMovesTheSelection() throws Exception {
-        writePictures(2);
-        start();
-        countEditResults();
-        tap(0);
-        longPress(0);
-        controller().editFirstSelected();
+        editFirstPicked();
 
         controller().onActivityResult(6, Activity.RESULT_OK, editorResult(id(1), true));
 
