@@ -70,6 +70,7 @@ public class LandscapeOrganizerActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        controller.onResume();
         controller.onItemClick.add(new EventListener() {
             @Override
             public void onEvent(Event event) {

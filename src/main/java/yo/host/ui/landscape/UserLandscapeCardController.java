@@ -187,6 +187,12 @@ public class UserLandscapeCardController {
         }
     }
 
+    public void onResume () {
+        // Cards whose thumbnails were built while paused are bound again.
+        if (paused && adapter != null) adapter.notifyDataSetChanged();
+        paused = false;
+    }
+
     public void onActivityResult (int requestCode, int resultCode, Intent data) {
         // Code 5 comes from editSelectedWithResult and is handled whatever the result code; code 6
         // comes from editFirstSelected and needs RESULT_OK.
@@ -432,11 +438,10 @@ public class UserLandscapeCardController {
         loadTask.setThumbResultListener(new LandscapeThumbLoadTask.OnThumbResultListener() {
              public void onThumbFileReady (File thumbFile) {
                  Logger.log("UserLandscapeCardController", "onThumbFileReady: %s", thumbFile);
-                 // When paused the entry stays in thumbTasks, so loadThumb keeps skipping this
-                 // path until removeFromCache drops it.
-                 if (paused) return;
                  thumbTasks.remove(path);
                  thumbPaths.add(thumbFile.getAbsolutePath());
+                 // When paused the card is refreshed by onResume.
+                 if (paused) return;
                  // Position is the one captured at bind time.
                  adapter.notifyItemChanged(position);
              }

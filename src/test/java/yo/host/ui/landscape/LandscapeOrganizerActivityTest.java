@@ -376,6 +376,24 @@ public class LandscapeOrganizerActivityTest {
     }
 
     @Test
+    public void thumbnailsBuiltAroundAPauseShowAfterResume() throws Exception {
+        writePictures(2);
+        organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class).setup().pause();
+        settle();
+        organizer.resume();
+        settle();
+        assertEquals(2, list().getChildCount());
+        assertTrue(thumbsShown());
+
+        writePicture("picture2");
+        controller().fireSelectionChanged();
+        card(2);
+        settle();
+        assertEquals(3, list().getChildCount());
+        assertTrue(thumbsShown());
+    }
+
+    @Test
     public void pauseDropsClickListenersAndKeepsLongClick() throws Exception {
         writePictures(3);
         start();
