@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ public class LandscapeOrganizerActivity extends Activity {
         if (savedInstanceState != null) {
             controller.restoreState(savedInstanceState);
         }
-        controller.init(this, (ViewGroup) findViewById(R.id.user_landscapes));
+        controller.init(this, findViewById(R.id.user_landscapes));
     }
 
     private List<LandscapeInfo> loadUserLandscapes() {

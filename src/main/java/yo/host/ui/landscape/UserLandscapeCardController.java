@@ -108,7 +108,7 @@ public class UserLandscapeCardController {
       scroller.setTargetPosition(position);
       // Puts the selected card's start half a thumb in from the list start, e.g. width 200 gives
       // an offset of 100 px.
-      layoutManager.scrollToPositionWithOffset(position, Math.round((float)this.thumbSize.width/2));
+      layoutManager.scrollToPositionWithOffset(position, Math.round(this.thumbSize.width/2));
     }
 
     private int findSelectedPosition() {
@@ -147,7 +147,7 @@ public class UserLandscapeCardController {
         // The dispose listener can fire after the activity is gone, so it gets the application
         // context.
         DisposeListener.appContext = activity.getApplicationContext();
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.list);
+        recyclerView = rootView.findViewById(R.id.list);
         layoutManager = new LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(true);
@@ -503,8 +503,8 @@ public class UserLandscapeCardController {
 
         public CardViewHolder(View view) {
             super(view);
-            this.picture = (ImageView)view.findViewById(R.id.picture);
-            this.label = (TextView)view.findViewById(R.id.text);
+            this.picture = view.findViewById(R.id.picture);
+            this.label = view.findViewById(R.id.text);
             this.selector = view.findViewById(R.id.selector);
             this.tint = view.findViewById(R.id.tint);
         }
