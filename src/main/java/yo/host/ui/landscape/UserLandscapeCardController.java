@@ -278,7 +278,6 @@ public class UserLandscapeCardController {
         Logger.log("UserLandscapeCardController", "resetItemCache: %s", info.getLocalPath());
         ThumbFileResolver resolver = new ThumbFileResolver(activity);
         File file = resolver.getThumbFile(info);
-        Picasso picasso = this.picasso;
         picasso.invalidate(file);
     }
 
@@ -386,10 +385,8 @@ public class UserLandscapeCardController {
     }
 
     public void loadThumb (final int position, final ImageView view, final LandscapeInfo info) {
-        final LandscapeInfo item = info;
-        final String path = item.getLocalPath();
-        final ThumbFileResolver resolver = fileResolver;
-        final File file = resolver.getThumbFile(item);
+        final String path = info.getLocalPath();
+        final File file = fileResolver.getThumbFile(info);
         final String target = "file://" + file.getAbsolutePath();
 
         // Holders are reused, so the placeholder is set before anything else to hide the previous
@@ -485,10 +482,9 @@ public class UserLandscapeCardController {
         List<CardItem> items = adapter.getCheckedItems();
         CardItem item = items.get(0);
 
-        LandscapeInfo info = item.landscape;
         selectedInfo = item.landscape;
         // Request code 5 is handled in onActivityResult.
-        SkyEraserActivity.startForResult(activity, info.getId(), 5);
+        SkyEraserActivity.startForResult(activity, selectedInfo.getId(), 5);
     }
 
 
