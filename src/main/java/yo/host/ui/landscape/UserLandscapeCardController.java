@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -285,11 +286,11 @@ public class UserLandscapeCardController {
      * Check storage permission on Android M and up or ignore
      * @return {@code true} if success
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected boolean hasStoragePermission () {
         // Reports permission granted unless setStoragePermissionMissing(true) was called; only
         // then is the API 23 runtime check used.
-        return !storagePermissionMissing || Build.VERSION.SDK_INT < 23 || activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return !storagePermissionMissing || Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -517,7 +518,7 @@ public class UserLandscapeCardController {
             else {
                 // A reused holder may have shown the browse card, so its background and image are
                 // reset.
-                this.picture.setBackgroundColor(0);
+                this.picture.setBackgroundColor(Color.TRANSPARENT);
 
                 this.picture.setImageResource(R.drawable.landscape_thumb_placeholder);
                 label.setVisibility(View.GONE);
