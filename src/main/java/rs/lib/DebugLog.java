@@ -9,7 +9,7 @@ public class DebugLog {
         Log.d(tag, message);
     }
 
-    public static void logFormat(String tag, String format, Object[] args) {
+    public static void logFormat(String tag, String format, Object... args) {
         Log.d(tag, String.format(format, args));
     }
 }

@@ -722,7 +722,7 @@ public class UserLandscapeCardController {
     }
 
     private static void clearCache (Context context, Picasso picasso, List<CardItem> items) {
-        DebugLog.logFormat("UserLandscapeCardController", "clearCache: items %d", new Object[]{items.size()});
+        DebugLog.logFormat("UserLandscapeCardController", "clearCache: items %d", items.size());
         // The timer runs once, so the callback disposes it and clears the static reference that
         // init checks.
         disposeTimer.dispose();
