@@ -672,15 +672,15 @@ public class UserLandscapeCardController {
         }
 
         public void setHighlightedId(String id) {
-            boolean changed = false;
+            boolean found = false;
             for (CardItem item : items) {
                 item.highlighted = item.landscape.getId().equals(id);
                 // The list is scrolled only when some item matches the id.
-                if (!changed && item.highlighted)
-                    changed = item.highlighted;
+                if (!found && item.highlighted)
+                    found = item.highlighted;
             }
             notifyDataSetChanged();
-            if (changed)
+            if (found)
                 scrollToSelected();
         }
     }
