@@ -420,7 +420,7 @@ public class UserLandscapeCardController {
                     }
             });
         } else {
-            Logger.log("UserLandscapeCardController", "lazyImageLoad: load task already exists. Skipping");
+            Logger.log("UserLandscapeCardController", "loadThumb: load task already exists. Skipping");
         }
     }
 
